@@ -1,0 +1,7 @@
+package com.renritec.app;
+
+import android.app.Activity;
+
+/** The Guardian Alert brake screen. */
+public class GuardianBrakeActivity extends Activity {
+}
