@@ -53,7 +53,9 @@ public class VirusTotalClient {
         for (int attempt = 0; attempt < 2; attempt++) {
             HttpURLConnection c = null;
             try {
-                URL u = new URL("https://www.virustotal.com/api/v3/files/" + sha256);
+                // System property renritec.vt.url swaps the host, e.g. for stubs/VirusTotalStub.java.
+                URL u = new URL(System.getProperty("renritec.vt.url", "https://www.virustotal.com")
+                        + "/api/v3/files/" + sha256);
                 c = (HttpURLConnection) u.openConnection();
                 c.setConnectTimeout(12000);
                 c.setReadTimeout(15000);
