@@ -39,7 +39,7 @@ public class DnsFirewallService extends VpnService {
     private static long queries, blocked;
     private static final long[] blockedBy = new long[4]; // ads, trackers, malware, phishing
 
-    private ParcelFileDescriptor tun;
+    private volatile ParcelFileDescriptor tun;
     private Thread reader;
     private ExecutorService pool;
     private volatile InetAddress upstream;
