@@ -357,7 +357,8 @@ public class LinkNotificationListener extends NotificationListenerService {
         String normalizedHost = normalized.toString();
 
         // The exact-match test uses the host before confusable mapping. A host that maps onto a
-        // known domain therefore reaches distance 0 and is rejected by the bound below.
+        // known domain reaches distance 0, which the bound below flags only when a confusable
+        // letter was mapped: "p\u0430ypal.com" (Cyrillic a) imitates paypal.com.
         for (String known : KNOWN_DOMAINS) {
             if (cleanHost.equals(known)) {
                 return null;
@@ -375,9 +376,9 @@ public class LinkNotificationListener extends NotificationListenerService {
             }
         }
 
-        // Flags only distances 1 or 2. For example "arnazon.com" against "amazon.com" is 2 (one
-        // substitution plus one insertion) and is flagged; a distance of 3 or more is not.
-        if (bestDomain == null || bestDist <= 0 || bestDist > 2) {
+        // Flags distances 1 or 2 (0 only as above). For example "arnazon.com" against "amazon.com"
+        // is 2 (one substitution plus one insertion) and is flagged; 3 or more is not.
+        if (bestDomain == null || (bestDist <= 0 && !hasConfusable) || bestDist > 2) {
             return null;
         }
 
