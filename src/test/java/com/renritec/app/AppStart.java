@@ -57,7 +57,7 @@ public class AppStart {
             Intent target = shadowOf(al.operation).getSavedIntent();
             out.append("\n  ").append(target.getComponent().getShortClassName())
                     .append(" every ").append(al.getIntervalMs() / 60000).append(" min, first in ")
-                    .append((al.getTriggerAtMs() - System.currentTimeMillis()) / 60000)
+                    .append(Math.round((al.getTriggerAtMs() - System.currentTimeMillis()) / 60000.0))
                     .append(" min");
         }
         System.out.println(out.append('\n'));
