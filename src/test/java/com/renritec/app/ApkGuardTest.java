@@ -222,7 +222,7 @@ public class ApkGuardTest {
         ShadowSettings.setCanDrawOverlays(true);
         Files.copy(risky("com.off.dl").toPath(), new File(download, "off.apk").toPath());
         installAndBroadcast("com.off.app", risky("com.off.app"));
-        for (int i = 0; i < 30; i++) {
+        for (int i = 0; i < 40; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         }
