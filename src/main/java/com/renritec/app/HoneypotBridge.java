@@ -1,13 +1,92 @@
 package com.renritec.app;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.webkit.JavascriptInterface;
 
-/** The HoneypotAndroid bridge. */
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * The HoneypotAndroid bridge of honeypot.html. Calls arrive on a WebView background thread, so
+ * file writing and hashing run there and not on the UI thread.
+ */
 final class HoneypotBridge {
     private final Activity activity;
     HoneypotBridge(Activity a) { activity = a; }
 
+    /** Everything the page shows; incidents newest first. */
     @JavascriptInterface
-    public String getState() { return "{}"; }
+    public String getState() { return state(activity).toString(); }
+
+    static JSONObject state(Context c) {
+        JSONObject o = new JSONObject();
+        try {
+            SharedPreferences sp = HoneypotStore.sp(c);
+            JSONArray inc = HoneypotStore.incidents(c), rev = new JSONArray();
+            for (int i = inc.length() - 1; i >= 0; i--) rev.put(inc.get(i));
+            o.put("armed", HoneypotStore.armed(c)).put("since", HoneypotStore.armedSince(c))
+                    .put("decoys", HoneypotStore.decoys(c)).put("incidents", rev)
+                    .put("unresolved", HoneypotStore.unresolvedAlerts(c))
+                    .put("autoRearm", HoneypotStore.autoRearm(c))
+                    .put("rd_status", sp.getString("rd_status", "")).put("rd_time", sp.getLong("rd_time", 0))
+                    .put("trusted", new JSONArray(HoneypotStore.trusted(c)))
+                    .put("running", HoneypotService.running)
+                    .put("usageAccess", GuardianAlert.usageOk(c))
+                    .put("canary", HoneypotCanary.summary(c));
+        } catch (Exception ignored) {}
+        return o;
+    }
+
+    /** Writes the decoys and arms; {ok, error} for the page. */
+    @JavascriptInterface
+    public String arm() { return HoneypotEngine.arm(activity).toString(); }
+
+    @JavascriptInterface
+    public String disarm() {
+        HoneypotStore.setArmed(activity, false);
+        HoneypotService.stop(activity);
+        return getState();
+    }
+
+    @JavascriptInterface
+    public String verifyNow() {
+        HoneypotEngine.verify(activity, true);
+        return getState();
+    }
+
+    /** Marks one incident reviewed; an empty id marks them all. */
+    @JavascriptInterface
+    public String resolve(String id) {
+        HoneypotStore.setResolved(activity, id == null || id.isEmpty() ? null : id);
+        return getState();
+    }
+
+    @JavascriptInterface
+    public String clearHistory() {
+        HoneypotStore.clearIncidents(activity);
+        return getState();
+    }
+
+    @JavascriptInterface
+    public String setTrusted(String pkg, boolean on) {
+        HoneypotStore.setTrusted(activity, pkg, on);
+        return getState();
+    }
+
+    @JavascriptInterface
+    public String setAutoRearm(boolean on) {
+        HoneypotStore.setAutoRearm(activity, on);
+        return getState();
+    }
+
+    /** Reads the first decoy; rd_status goes "testing", then "verified" or "unsupported". */
+    @JavascriptInterface
+    public String selfTest() {
+        HoneypotService.runSelfTest(activity);
+        return getState();
+    }
+
+    // ---- trap server (issue 6): enableShared, connectOwn, pause, clear, deleteMyData go here ----
 }

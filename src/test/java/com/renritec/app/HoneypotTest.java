@@ -1,0 +1,175 @@
+package com.renritec.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Environment;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class HoneypotTest {
+    private Application app;
+    private Object bridge;
+
+    @Before
+    public void setUp() throws Exception {
+        // in-memory state of earlier tests in this class loader
+        set(HoneypotIncidents.class, "cur", null);
+        set(HoneypotEngine.class, "internalUntil", 0L);
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        MainActivity a = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        WebView w = a.findViewById(a.getResources().getIdentifier("webView", "id", a.getPackageName()));
+        bridge = shadowOf(w).getJavascriptInterface("HoneypotAndroid");
+    }
+
+    private static void set(Class<?> c, String f, Object v) throws Exception {
+        Field x = c.getDeclaredField(f);
+        x.setAccessible(true);
+        x.set(null, v);
+    }
+
+    private JSONObject call(String name, Object... args) throws Exception {
+        for (Method m : bridge.getClass().getMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return new JSONObject((String) m.invoke(bridge, args));
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    private JSONArray armedDecoys() throws Exception {
+        JSONObject r = call("arm");
+        assertTrue(r.toString(), r.optBoolean("ok"));
+        return r.getJSONArray("decoys");
+    }
+
+    private static File file(JSONArray decoys, int i) {
+        return HoneypotEngine.fileOf(decoys.optJSONObject(i));
+    }
+
+    private static void overwrite(File f, String s) throws Exception {
+        try (FileOutputStream o = new FileOutputStream(f)) { o.write(s.getBytes("UTF-8")); }
+    }
+
+    private Notification lastAlert() {
+        List<Notification> all = shadowOf((NotificationManager) app.getSystemService(
+                android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        for (Notification n : all) if (HoneypotIncidents.CH_ALERT.equals(n.getChannelId())) return n;
+        return null;
+    }
+
+    private JSONObject newestIncident() throws Exception {
+        JSONArray inc = call("getState").getJSONArray("incidents");
+        return inc.length() > 0 ? inc.getJSONObject(0) : null;
+    }
+
+    @Test
+    public void armingWritesDecoysAndStartsTheWatcher() throws Exception {
+        JSONArray d = armedDecoys();
+        assertEquals(3, d.length());
+        for (int i = 0; i < d.length(); i++) {
+            JSONObject x = d.getJSONObject(i);
+            File f = file(d, i);
+            assertTrue(f.getPath(), f.getPath().startsWith(Environment.getExternalStorageDirectory().getPath()));
+            assertEquals(x.getString("hash"), HoneypotEngine.sha256(f));
+            assertEquals("intact", x.getString("state"));
+            assertFalse(x.getString("code").isEmpty());
+        }
+        assertTrue(call("getState").getBoolean("armed"));
+        boolean started = false;
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            started |= HoneypotService.class.getName().equals(i.getComponent().getClassName());
+        }
+        assertTrue(started);
+    }
+
+    @Test
+    public void alarmReceiverReportsAModifiedDecoy() throws Exception {
+        JSONArray d = armedDecoys();
+        call("setAutoRearm", false);
+        overwrite(file(d, 0), "changed");
+        // the alarm MainActivity scheduled, sent as the system would
+        android.app.AlarmManager am = app.getSystemService(android.app.AlarmManager.class);
+        shadowOf(am).getNextScheduledAlarm().operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        JSONObject inc = null;
+        for (int i = 0; i < 100 && (inc = newestIncident()) == null; i++) Thread.sleep(50);
+        assertNotNull(inc);
+        assertEquals("high", inc.getString("severity"));
+        assertEquals("Decoy file modified", inc.getString("verdict"));
+        assertEquals("modified", call("getState").getJSONArray("decoys").getJSONObject(0).getString("state"));
+        assertEquals("High risk: Decoy file modified",
+                lastAlert().extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void threeDeletedDecoysAreCriticalThenResolvedAndCleared() throws Exception {
+        JSONArray d = armedDecoys();
+        for (int i = 0; i < 3; i++) assertTrue(file(d, i).delete());
+        JSONObject inc = call("verifyNow").getJSONArray("incidents").getJSONObject(0);
+        assertEquals("critical", inc.getString("severity"));
+        assertEquals("Critical: Ransomware-like activity",
+                lastAlert().extras.getString(Notification.EXTRA_TITLE));
+        // auto re-arm (on by default) put the decoys back
+        for (int i = 0; i < 3; i++) assertTrue(file(d, i).isFile());
+
+        JSONObject s = call("resolve", inc.getString("id"));
+        assertTrue(s.getJSONArray("incidents").getJSONObject(0).getBoolean("resolved"));
+        assertEquals(0, s.getInt("unresolved"));
+        assertEquals(0, call("clearHistory").getJSONArray("incidents").length());
+    }
+
+    @Test
+    public void trustedAppIsNotNamedAsSuspect() throws Exception {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
+                android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        long now = System.currentTimeMillis();
+        for (String p : new String[]{"com.example.trusted", "com.example.grabber"}) {
+            PackageInfo pi = new PackageInfo();
+            pi.packageName = p;
+            pi.applicationInfo = new android.content.pm.ApplicationInfo();
+            pi.applicationInfo.packageName = p;
+            shadowOf(app.getPackageManager()).installPackage(pi);
+            shadowOf(app.getSystemService(UsageStatsManager.class))
+                    .addEvent(p, now - 5000, UsageEvents.Event.MOVE_TO_FOREGROUND);
+        }
+        JSONArray d = armedDecoys();
+        call("setTrusted", "com.example.trusted", true);
+        overwrite(file(d, 1), "changed");
+        JSONArray sus = call("verifyNow").getJSONArray("incidents").getJSONObject(0)
+                .getJSONObject("attribution").getJSONArray("suspects");
+        assertEquals(1, sus.length());
+        assertEquals("com.example.grabber", sus.getJSONObject(0).getString("pkg"));
+    }
+}
