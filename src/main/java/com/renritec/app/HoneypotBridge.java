@@ -1,8 +1,13 @@
 package com.renritec.app;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Build;
+import android.provider.Settings;
 import android.webkit.JavascriptInterface;
 
 import org.json.JSONArray;
@@ -20,7 +25,7 @@ final class HoneypotBridge {
     @JavascriptInterface
     public String getState() { return state(activity).toString(); }
 
-    static JSONObject state(Context c) {
+    private static JSONObject state(Context c) {
         JSONObject o = new JSONObject();
         try {
             SharedPreferences sp = HoneypotStore.sp(c);
@@ -41,7 +46,25 @@ final class HoneypotBridge {
 
     /** Writes the decoys and arms; {ok, error} for the page. */
     @JavascriptInterface
-    public String arm() { return HoneypotEngine.arm(activity).toString(); }
+    public String arm() {
+        JSONObject r = HoneypotEngine.arm(activity);
+        // A failed write mostly means no file access: ask for it while the page shows the error.
+        if (!r.optBoolean("ok")) {
+            activity.runOnUiThread(new Runnable() {
+                @Override public void run() {
+                    try {
+                        if (Build.VERSION.SDK_INT >= 30) {
+                            activity.startActivity(new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
+                                    Uri.parse("package:" + activity.getPackageName())));
+                        } else {
+                            activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1501);
+                        }
+                    } catch (Exception ignored) {}
+                }
+            });
+        }
+        return r.toString();
+    }
 
     @JavascriptInterface
     public String disarm() {

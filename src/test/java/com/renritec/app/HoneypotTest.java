@@ -2,7 +2,6 @@ package com.renritec.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,9 +122,8 @@ public class HoneypotTest {
         android.app.AlarmManager am = app.getSystemService(android.app.AlarmManager.class);
         shadowOf(am).getNextScheduledAlarm().operation.send();
         shadowOf(Looper.getMainLooper()).idle();
-        JSONObject inc = null;
-        for (int i = 0; i < 100 && (inc = newestIncident()) == null; i++) Thread.sleep(50);
-        assertNotNull(inc);
+        for (int i = 0; i < 100 && lastAlert() == null; i++) Thread.sleep(50);
+        JSONObject inc = newestIncident();
         assertEquals("high", inc.getString("severity"));
         assertEquals("Decoy file modified", inc.getString("verdict"));
         assertEquals("modified", call("getState").getJSONArray("decoys").getJSONObject(0).getString("state"));
@@ -150,20 +148,24 @@ public class HoneypotTest {
         assertEquals(0, call("clearHistory").getJSONArray("incidents").length());
     }
 
-    @Test
-    public void trustedAppIsNotNamedAsSuspect() throws Exception {
+    /** Grants usage access and puts pkg on screen 5 s ago. */
+    private void onScreen(String pkg, String label) {
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
                 android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        long now = System.currentTimeMillis();
-        for (String p : new String[]{"com.example.trusted", "com.example.grabber"}) {
-            PackageInfo pi = new PackageInfo();
-            pi.packageName = p;
-            pi.applicationInfo = new android.content.pm.ApplicationInfo();
-            pi.applicationInfo.packageName = p;
-            shadowOf(app.getPackageManager()).installPackage(pi);
-            shadowOf(app.getSystemService(UsageStatsManager.class))
-                    .addEvent(p, now - 5000, UsageEvents.Event.MOVE_TO_FOREGROUND);
-        }
+        PackageInfo pi = new PackageInfo();
+        pi.packageName = pkg;
+        pi.applicationInfo = new android.content.pm.ApplicationInfo();
+        pi.applicationInfo.packageName = pkg;
+        pi.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(app.getPackageManager()).installPackage(pi);
+        shadowOf(app.getSystemService(UsageStatsManager.class))
+                .addEvent(pkg, System.currentTimeMillis() - 5000, UsageEvents.Event.MOVE_TO_FOREGROUND);
+    }
+
+    @Test
+    public void trustedAppIsNotNamedAsSuspect() throws Exception {
+        onScreen("com.example.trusted", "Notes");
+        onScreen("com.example.grabber", "Flashlight");
         JSONArray d = armedDecoys();
         call("setTrusted", "com.example.trusted", true);
         overwrite(file(d, 1), "changed");
@@ -171,5 +173,55 @@ public class HoneypotTest {
                 .getJSONObject("attribution").getJSONArray("suspects");
         assertEquals(1, sus.length());
         assertEquals("com.example.grabber", sus.getJSONObject(0).getString("pkg"));
+    }
+
+    @Test
+    public void watcherServiceReArmsATamperedDecoy() throws Exception {
+        JSONArray d = armedDecoys();
+        org.robolectric.android.controller.ServiceController<HoneypotService> sc =
+                Robolectric.buildService(HoneypotService.class).create().startCommand(0, 1);
+        try {
+            // past the start-up check and the arming writes, which the watcher ignores
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+            for (int i = 0; i < 100 && HoneypotEngine.isInternal(); i++) Thread.sleep(50);
+            File f = file(d, 2);
+            assertTrue(f.delete());
+            // the watcher reports the deletion and writes the decoy back 5 s later
+            for (int i = 0; i < 200 && (newestIncident() == null || !"intact".equals(
+                    call("getState").getJSONArray("decoys").getJSONObject(2).getString("state"))); i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+            }
+            assertEquals("Decoy file deleted", newestIncident().getString("verdict"));
+            assertEquals("intact", call("getState").getJSONArray("decoys").getJSONObject(2).getString("state"));
+            assertEquals(d.getJSONObject(2).getString("hash"), HoneypotEngine.sha256(f));
+        } finally {
+            sc.destroy();
+        }
+    }
+
+    @Test
+    public void fileManagerSoftensAndReadsNeverReachCritical() throws Exception {
+        onScreen("com.example.myfiles", "My Files");
+        JSONArray d = armedDecoys();
+        overwrite(file(d, 0), "changed");
+        JSONObject inc = call("verifyNow").getJSONArray("incidents").getJSONObject(0);
+        assertEquals("medium", inc.getString("severity"));
+        assertEquals("Decoy file modified in a file manager", inc.getString("verdict"));
+        assertTrue(inc.getBoolean("likelyUser"));
+
+        // a fresh incident (over 90 s later): three decoys read and a foreign file, with a
+        // confident suspect
+        onScreen("com.example.grabber", "Flashlight");
+        long t = System.currentTimeMillis() + 100_000;
+        for (int i = 0; i < 3; i++) HoneypotIncidents.record(app, d.getJSONObject(i), "READ", "opened", t + i);
+        inc = HoneypotIncidents.record(app, null, "FOREIGN", "notes.txt.locked", t + 3);
+        assertTrue(inc.getJSONObject("attribution").getJSONArray("suspects").getJSONObject(0).getInt("score") >= 45);
+        assertEquals("high", inc.getString("severity"));
+        // without a confident suspect the sweep is only medium
+        call("setTrusted", "com.example.grabber", true);
+        t += 100_000;
+        for (int i = 0; i < 3; i++) inc = HoneypotIncidents.record(app, d.getJSONObject(i), "READ", "opened", t + i);
+        assertEquals("medium", inc.getString("severity"));
     }
 }
