@@ -1,13 +1,115 @@
 package com.renritec.app;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Build;
+import android.provider.Settings;
 import android.webkit.JavascriptInterface;
 
-/** The HoneypotAndroid bridge. */
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * The HoneypotAndroid bridge of honeypot.html. Calls arrive on a WebView background thread, so
+ * file writing and hashing run there and not on the UI thread.
+ */
 final class HoneypotBridge {
     private final Activity activity;
     HoneypotBridge(Activity a) { activity = a; }
 
+    /** Everything the page shows; incidents newest first. */
     @JavascriptInterface
-    public String getState() { return "{}"; }
+    public String getState() { return state(activity).toString(); }
+
+    private static JSONObject state(Context c) {
+        JSONObject o = new JSONObject();
+        try {
+            SharedPreferences sp = HoneypotStore.sp(c);
+            JSONArray inc = HoneypotStore.incidents(c), rev = new JSONArray();
+            for (int i = inc.length() - 1; i >= 0; i--) rev.put(inc.get(i));
+            o.put("armed", HoneypotStore.armed(c)).put("since", HoneypotStore.armedSince(c))
+                    .put("decoys", HoneypotStore.decoys(c)).put("incidents", rev)
+                    .put("unresolved", HoneypotStore.unresolvedAlerts(c))
+                    .put("autoRearm", HoneypotStore.autoRearm(c))
+                    .put("rd_status", sp.getString("rd_status", "")).put("rd_time", sp.getLong("rd_time", 0))
+                    .put("trusted", new JSONArray(HoneypotStore.trusted(c)))
+                    .put("running", HoneypotService.running)
+                    .put("usageAccess", GuardianAlert.usageOk(c))
+                    .put("canary", HoneypotCanary.summary(c));
+        } catch (Exception ignored) {}
+        return o;
+    }
+
+    /** Writes the decoys and arms; {ok, error} for the page. */
+    @JavascriptInterface
+    public String arm() {
+        JSONObject r = HoneypotEngine.arm(activity);
+        // A failed write mostly means no file access: ask for it while the page shows the error.
+        if (!r.optBoolean("ok")) {
+            activity.runOnUiThread(new Runnable() {
+                @Override public void run() {
+                    try {
+                        if (Build.VERSION.SDK_INT >= 30) {
+                            activity.startActivity(new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
+                                    Uri.parse("package:" + activity.getPackageName())));
+                        } else {
+                            activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1501);
+                        }
+                    } catch (Exception ignored) {}
+                }
+            });
+        }
+        return r.toString();
+    }
+
+    @JavascriptInterface
+    public String disarm() {
+        HoneypotStore.setArmed(activity, false);
+        HoneypotService.stop(activity);
+        return getState();
+    }
+
+    @JavascriptInterface
+    public String verifyNow() {
+        HoneypotEngine.verify(activity, true);
+        return getState();
+    }
+
+    /** Marks one incident reviewed; an empty id marks them all. */
+    @JavascriptInterface
+    public String resolve(String id) {
+        HoneypotStore.setResolved(activity, id == null || id.isEmpty() ? null : id);
+        return getState();
+    }
+
+    @JavascriptInterface
+    public String clearHistory() {
+        HoneypotStore.clearIncidents(activity);
+        return getState();
+    }
+
+    @JavascriptInterface
+    public String setTrusted(String pkg, boolean on) {
+        HoneypotStore.setTrusted(activity, pkg, on);
+        return getState();
+    }
+
+    @JavascriptInterface
+    public String setAutoRearm(boolean on) {
+        HoneypotStore.setAutoRearm(activity, on);
+        return getState();
+    }
+
+    /** Reads the first decoy; rd_status goes "testing", then "verified" or "unsupported". */
+    @JavascriptInterface
+    public String selfTest() {
+        HoneypotService.runSelfTest(activity);
+        return getState();
+    }
+
+    // ---- trap server (issue 6): enableShared, connectOwn, pause, clear, deleteMyData go here ----
 }
