@@ -192,6 +192,8 @@ public class GuardianAlert {
         // still run for duplicates.
         if (state.equals(last)) return;
         p.edit().putString("g_last", state).apply();
+        // Back to IDLE, the last caller's number is dropped, so a hidden number next time is empty.
+        if (TelephonyManager.EXTRA_STATE_IDLE.equals(state)) p.edit().remove("ring_number").apply();
 
         long now = System.currentTimeMillis();
         // OFFHOOK after IDLE is logged as outgoing and not watched.
