@@ -115,8 +115,9 @@ public class GuardianAlert {
 
     // Words that mark a message as carrying a one-time code.
     private static final Pattern OTP_WORD = Pattern.compile("(?i)\\b(otp|one[- ]?time (password|pin|code)|verification code|security code|passcode|auth(entication)? code|login code|do not share|don'?t share|never share)\\b");
-    // A standalone 4 to 8 digit number (not part of an amount or a longer number).
-    private static final Pattern OTP_CODE = Pattern.compile("(?<![\\d.,])\\d{4,8}(?![\\d.,])");
+    // A standalone 4 to 8 digit number (not part of an amount or a longer number). "is 482913."
+    // counts; "1234.50" does not.
+    private static final Pattern OTP_CODE = Pattern.compile("(?<![\\d.,])\\d{4,8}(?!\\d|[.,]\\d)");
     // Money words that mark an OTP as approving a payment.
     private static final Pattern PAY_WORD = Pattern.compile("(?i)(\\bRs\\.?\\s?\\d|\\bINR\\b|\u20b9|\\bdebit(ed)?\\b|\\btransaction\\b|\\bUPI\\b|\\bpayment\\b|\\bpay(ing)?\\b|\\btransfer\\b|\\bpurchase\\b|\\bmerchant\\b)");
     // Notification texts that announce screen sharing, recording or remote control.
