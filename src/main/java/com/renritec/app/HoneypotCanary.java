@@ -31,6 +31,9 @@ final class HoneypotCanary {
 
     // The built-in trap server used in shared mode.
     static final String DEFAULT_SERVER = "https://trap-server.example";
+    // The system property renritec.trap.server overrides it for runs and tests on this machine,
+    // e.g. -Drenritec.trap.server=https://127.0.0.1:8443 talks to stubs/TrapServer.java there.
+    static String server() { return System.getProperty("renritec.trap.server", DEFAULT_SERVER); }
     // How often hits are polled (5 minutes).
     static final long POLL_MS = 5 * 60_000L;
     static final String PRIVACY_POLICY_URL = "";
@@ -82,7 +85,7 @@ final class HoneypotCanary {
 
     static boolean serverSet() {
         // An address that contains "YOUR-NAME" counts as not set, even if it passes cleanUrl.
-        return cleanUrl(DEFAULT_SERVER) != null && !DEFAULT_SERVER.contains("YOUR-NAME");
+        return cleanUrl(server()) != null && !server().contains("YOUR-NAME");
     }
 
     private static String sinceKey(Context ctx) {
@@ -184,7 +187,7 @@ final class HoneypotCanary {
         boolean op = sp.getBoolean("canary_paused", false);
         // On the shared server the ping goes through ensureDevice, so the first successful enable
         // also signs the phone up.
-        sp.edit().putString("canary_mode", "shared").putBoolean("canary_paused", false).putString("canary_url", cleanUrl(DEFAULT_SERVER))
+        sp.edit().putString("canary_mode", "shared").putBoolean("canary_paused", false).putString("canary_url", cleanUrl(server()))
                 .remove("canary_reg").apply();
         String err = ping(ctx);
         if (err != null) {
@@ -215,7 +218,7 @@ final class HoneypotCanary {
             try {
                 // A 401 means the server no longer knows this id, so local deletion goes ahead.
                 // Any other failure keeps the local id and returns the error.
-                rawHttp(cleanUrl(DEFAULT_SERVER), "DELETE", "/v1/device", null, id + "." + secret);
+                rawHttp(cleanUrl(server()), "DELETE", "/v1/device", null, id + "." + secret);
             } catch (HttpFail hf) {
                 // Not recognised by the server: continue deleting the local pseudonym.
                 if (hf.code != 401) return hf.getMessage();
