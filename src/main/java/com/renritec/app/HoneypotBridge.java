@@ -88,5 +88,44 @@ final class HoneypotBridge {
         return getState();
     }
 
-    // ---- trap server (issue 6): enableShared, connectOwn, pause, clear, deleteMyData go here ----
+    // ---- trap server (HoneypotCanary); each call gives the state, with "error" when it failed ----
+
+    @JavascriptInterface
+    public String enableShared() { return connected(HoneypotCanary.enableShared(activity)); }
+
+    /** The address goes through cleanUrl first, so "https://trap.example.org/" is used without the slash. */
+    @JavascriptInterface
+    public String connectOwn(String url, String token) {
+        String u = HoneypotCanary.cleanUrl(url);
+        if (u == null) return withError("Enter the server address, starting with https://");
+        return connected(HoneypotCanary.connectOwn(activity, u, token == null ? "" : token));
+    }
+
+    @JavascriptInterface
+    public String pauseTrap() {
+        HoneypotCanary.pause(activity);
+        return getState();
+    }
+
+    @JavascriptInterface
+    public String disconnectTrap() {
+        HoneypotCanary.clear(activity);
+        return getState();
+    }
+
+    @JavascriptInterface
+    public String deleteMyData() { return withError(HoneypotCanary.deleteMyData(activity)); }
+
+    private String connected(String err) {
+        // Armed decoys are written again so they carry the new server's trap link; arm keeps their
+        // codes and registers them there.
+        if (err == null && HoneypotStore.armed(activity)) HoneypotEngine.arm(activity);
+        return withError(err);
+    }
+
+    private String withError(String err) {
+        JSONObject o = state(activity);
+        try { if (err != null) o.put("error", err); } catch (Exception ignored) {}
+        return o.toString();
+    }
 }

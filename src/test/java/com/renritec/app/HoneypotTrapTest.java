@@ -1,15 +1,19 @@
 package com.renritec.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
+import android.os.Handler;
+import android.webkit.WebView;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Paths;
@@ -18,20 +22,22 @@ import java.time.Duration;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.android.controller.ServiceController;
 
-/** The trap-server calls against stubs/TrapServer.java, started as the README says. */
+/** The HoneypotAndroid trap-server calls against stubs/TrapServer.java, started as the README says. */
 @RunWith(RobolectricTestRunner.class)
 public class HoneypotTrapTest {
     private static final String TOKEN = "owner-token-7";
     private static Process server;
     private static String base;
+    private Object bridge;
+    private SharedPreferences sp;
 
     @BeforeClass
     public static void startStandIn() throws Exception {
@@ -47,10 +53,30 @@ public class HoneypotTrapTest {
     @AfterClass
     public static void stopStandIn() { server.destroy(); }
 
-    private static int visit(String link, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(link).openConnection();
+    @Before
+    public void launch() {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        WebView w = a.findViewById(a.getResources().getIdentifier("webView", "id", a.getPackageName()));
+        bridge = shadowOf(w).getJavascriptInterface("HoneypotAndroid");
+        sp = HoneypotStore.sp(a);
+    }
+
+    private JSONObject call(String name, Object... args) throws Exception {
+        for (Method m : bridge.getClass().getMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return new JSONObject((String) m.invoke(bridge, args));
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** Status of a request from outside: GET the link, or POST the given form to it. */
+    private static int visit(String url, String form, String auth) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         try {
-            c.setRequestProperty("User-Agent", "curious/1.0");
+            if (auth != null) c.setRequestProperty("Authorization", "Bearer " + auth);
             if (form != null) {
                 c.setDoOutput(true);
                 c.getOutputStream().write(form.getBytes("UTF-8"));
@@ -59,39 +85,72 @@ public class HoneypotTrapTest {
         } finally { c.disconnect(); }
     }
 
-    private static void tick(Duration d) {
-        for (Looper l : ShadowLooper.getAllLoopers())
-            if ("honeypot-watch".equals(l.getThread().getName())) shadowOf(l).idleFor(d);
+    private static JSONObject canaryIncident(JSONObject state) throws Exception {
+        JSONArray inc = state.getJSONArray("incidents");
+        assertEquals(inc.toString(), 1, inc.length());
+        assertEquals("critical", inc.getJSONObject(0).getString("severity"));
+        return inc.getJSONObject(0).getJSONObject("intel");
     }
 
     @Test
-    public void sharedSignsUpRegistersAndHitsBecomeOneCriticalIncident() throws Exception {
-        Context c = RuntimeEnvironment.getApplication();
-        SharedPreferences sp = HoneypotStore.sp(c);
-        HoneypotStore.saveDecoys(c, new JSONArray().put(new JSONObject().put("id", "d1").put("folder", "Documents")
-                .put("name", "passwords.txt").put("label", "Passwords").put("code", "abcd1234").put("state", "intact")));
-        HoneypotStore.setArmed(c, true);
-        assertEquals(null, HoneypotCanary.enableShared(c));
+    public void sharedRegistersArmedCodesAndHitsFromOneIpJoinOneIncident() throws Exception {
+        assertTrue(call("arm").optBoolean("ok"));
+        JSONObject s = call("enableShared");
+        assertFalse(s.toString(), s.has("error"));
+        assertEquals("shared", s.getJSONObject("canary").getString("mode"));
         assertEquals(32, sp.getString("canary_dev_id", "").length());
-        String link = HoneypotCanary.linkFor(c, "abcd1234");
-        HoneypotStore.saveDecoys(c, new JSONArray().put(HoneypotStore.decoys(c).getJSONObject(0).put("link", link)));
-        assertTrue(HoneypotCanary.register(c, true));
-        assertEquals(200, visit(link, null));
+        // the re-armed decoys carry their links, registered off the UI thread
+        for (int i = 0; i < 100 && sp.getString("canary_reg", "").isEmpty(); i++) Thread.sleep(100);
+        JSONArray d = call("getState").getJSONArray("decoys");
+        assertEquals(3, call("getState").getJSONObject("canary").getInt("linkedDecoys"));
+        assertEquals(base + "/c/" + d.getJSONObject(0).getString("code"), d.getJSONObject(0).getString("link"));
+        assertEquals(200, visit(d.getJSONObject(0).getString("link"), null, null));
 
-        Robolectric.buildService(HoneypotService.class).create().startCommand(0, 1);
-        tick(Duration.ofSeconds(5));
-        JSONArray inc = HoneypotStore.incidents(c);
-        assertEquals(inc.toString(), 1, inc.length());
-        assertEquals("critical", inc.getJSONObject(0).getString("severity"));
-        assertEquals("127.0.0.1", inc.getJSONObject(0).getJSONObject("intel").getString("ip"));
+        // the watcher's trap-server tick, 4 s after it starts and then every 5 minutes
+        HoneypotService.running = false;
+        ServiceController<HoneypotService> sc = Robolectric.buildService(HoneypotService.class).create().startCommand(0, 1);
+        Field h = HoneypotService.class.getDeclaredField("h");
+        h.setAccessible(true);
+        shadowOf(((Handler) h.get(sc.get())).getLooper()).idleFor(Duration.ofSeconds(5));
+        JSONObject intel = canaryIncident(call("getState"));
+        assertEquals("127.0.0.1", intel.getString("ip"));
+        assertEquals(1, intel.getInt("hits"));
 
-        assertEquals(200, visit(link, null));
-        assertEquals(200, visit(link, "username=mallory&password=x"));
-        tick(Duration.ofMinutes(5));
-        inc = HoneypotStore.incidents(c);
-        assertEquals(inc.toString(), 1, inc.length());
-        JSONObject intel = inc.getJSONObject(0).getJSONObject("intel");
+        assertEquals(200, visit(d.getJSONObject(1).getString("link"), null, null));
+        assertEquals(200, visit(d.getJSONObject(2).getString("link"), "username=mallory&password=x", null));
+        shadowOf(((Handler) h.get(sc.get())).getLooper()).idleFor(Duration.ofMinutes(5));
+        intel = canaryIncident(call("getState"));
         assertEquals(3, intel.getInt("hits"));
+        assertTrue(intel.getBoolean("login"));
         assertEquals("mallory", intel.getString("username"));
+        sc.destroy();
+    }
+
+    @Test
+    public void ownServerNeedsHttpsAndTheRightTokenElseSharedStays() throws Exception {
+        assertFalse(call("enableShared").has("error"));
+        assertTrue(call("connectOwn", base.replace("https:", "http:"), TOKEN).has("error"));
+        JSONObject s = call("connectOwn", base + "/", "wrong");
+        assertEquals("Wrong token", s.getString("error"));
+        assertEquals("shared", s.getJSONObject("canary").getString("mode"));
+        assertEquals("ok", s.getJSONObject("canary").getString("status"));
+
+        s = call("connectOwn", base + "/", TOKEN);
+        assertFalse(s.toString(), s.has("error"));
+        assertEquals("own", s.getJSONObject("canary").getString("mode"));
+        assertEquals(base, s.getJSONObject("canary").getString("url"));
+        assertFalse(call("pauseTrap").getJSONObject("canary").getBoolean("configured"));
+    }
+
+    @Test
+    public void deleteMyDataRemovesThePhoneOnTheServer() throws Exception {
+        assertFalse(call("enableShared").has("error"));
+        String auth = sp.getString("canary_dev_id", "") + "." + sp.getString("canary_dev_secret", "");
+        assertEquals(200, visit(base + "/v1/ping", null, auth));
+        JSONObject s = call("deleteMyData");
+        assertFalse(s.toString(), s.has("error"));
+        assertFalse(s.getJSONObject("canary").getBoolean("deviceReady"));
+        assertEquals("", s.getJSONObject("canary").getString("mode"));
+        assertEquals(401, visit(base + "/v1/ping", null, auth));
     }
 }
