@@ -79,11 +79,10 @@ final class ApkScanner implements VirusTotalClient.Cancel {
         String verdict;
         int score;
         boolean cancelled;
-        final java.util.List<Finding> findings = new java.util.ArrayList<>();
+        final List<Finding> findings = new ArrayList<>();
         /** VirusTotalClient status (NO_KEY, OK, UNKNOWN, BAD_KEY, ...) and a line for the user. */
         String vtStatus = VirusTotalClient.NO_KEY;
         String vtNote = "";
-        String vtLink = "";
     }
 
     interface Listener {
@@ -223,7 +222,6 @@ final class ApkScanner implements VirusTotalClient.Cancel {
     private void virusTotal(Report r) {
         VirusTotalClient.Result vt = VirusTotalClient.lookup(vtKey, r.sha256, this);
         r.vtStatus = vt.status;
-        r.vtLink = vt.link;
         if (VirusTotalClient.OK.equals(vt.status)) {
             String engines = vt.engines.isEmpty() ? "" : " " + TextUtils.join("; ", vt.engines);
             String name = vt.label.isEmpty() ? "" : " (" + vt.label + ")";

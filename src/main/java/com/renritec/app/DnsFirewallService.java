@@ -63,8 +63,6 @@ public class DnsFirewallService extends VpnService {
             queries = blocked = 0;
             Arrays.fill(blockedBy, 0);
         }
-        // The upstream is picked before the tunnel exists: once it is up, the active network is
-        // the VPN itself, whose DNS server is this service.
         pickUpstream();
         try {
             Builder b = new Builder()
@@ -73,6 +71,9 @@ public class DnsFirewallService extends VpnService {
                     .addAddress(InetAddress.getByAddress(VPN_ADDR), 32)
                     .addRoute(InetAddress.getByAddress(DNS_ADDR), 32)
                     .addDnsServer(InetAddress.getByAddress(DNS_ADDR));
+            // This app stays outside its own VPN, so its active network is the real one, whose
+            // DNS server pickUpstream finds again after a switch from Wi-Fi to mobile data.
+            b.addDisallowedApplication(getPackageName());
             if (Build.VERSION.SDK_INT >= 29) b.setBlocking(true);
             tun = b.establish();
         } catch (Exception e) {
@@ -190,6 +191,7 @@ public class DnsFirewallService extends VpnService {
     }
 
     private byte[] forward(byte[] query) {
+        if (upstream == null) pickUpstream();
         InetAddress up = upstream;
         if (up == null) return null;
         try (DatagramSocket s = new DatagramSocket()) {
@@ -201,6 +203,8 @@ public class DnsFirewallService extends VpnService {
             s.receive(r);
             return Arrays.copyOf(r.getData(), r.getLength());
         } catch (Exception e) {
+            // No answer, e.g. the network changed: the next query asks the network's DNS again.
+            pickUpstream();
             return null;
         }
     }

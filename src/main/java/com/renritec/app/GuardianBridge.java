@@ -115,8 +115,10 @@ final class GuardianBridge {
         else if ("overlay".equals(which)) i = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, pkg);
         else if ("listener".equals(which)) i = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
         else i = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, pkg);
-        try { activity.startActivity(i); } catch (Exception e) {
-            try { activity.startActivity(new Intent(Settings.ACTION_SETTINGS)); } catch (Exception ignored) {}
-        }
+        activity.runOnUiThread(() -> {
+            try { activity.startActivity(i); } catch (Exception e) {
+                try { activity.startActivity(new Intent(Settings.ACTION_SETTINGS)); } catch (Exception ignored) {}
+            }
+        });
     }
 }

@@ -29,7 +29,7 @@ final class HoneypotAttribution {
      * on screen within the last minute 25, a foreground service running 25, other activity 10,
      * all-files access 20, installed in the last 7 days 15, installed from outside the stores 15;
      * a file manager loses 30. Example: an app installed yesterday from a browser, running a
-     * foreground service, with all-files access scores 10+25+20+15+15 = 85 and gives "high"
+     * foreground service, with all-files access scores 25+20+15+15 = 75 and gives "high"
      * confidence (70 and up; 45 and up is "medium", below "low", no usage access "unknown").
      */
     static JSONObject analyze(Context c, long now) {
@@ -59,9 +59,9 @@ final class HoneypotAttribution {
                 } else if (t == UsageEvents.Event.MOVE_TO_BACKGROUND) {
                     if (p.equals(onScreen)) onScreen = null;
                     lastFg.put(p, e.getTimeStamp());
-                } else if (t == 19) {          // FOREGROUND_SERVICE_START
+                } else if (t == UsageEvents.Event.FOREGROUND_SERVICE_START) {
                     fgService.put(p, true);
-                } else if (t == 20) {          // FOREGROUND_SERVICE_STOP
+                } else if (t == UsageEvents.Event.FOREGROUND_SERVICE_STOP) {
                     fgService.put(p, false);
                 }
             }

@@ -7,10 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Locale;
 import java.util.Random;
@@ -107,19 +104,7 @@ final class HoneypotEngine {
     }
 
     /** Lower-case hex sha256 of the file, null when it cannot be read. */
-    static String sha256(File f) {
-        try (InputStream in = new FileInputStream(f)) {
-            MessageDigest md = MessageDigest.getInstance("SHA-256");
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) md.update(buf, 0, n);
-            StringBuilder sb = new StringBuilder();
-            for (byte b : md.digest()) sb.append(String.format(Locale.US, "%02x", b));
-            return sb.toString();
-        } catch (Exception e) {
-            return null;
-        }
-    }
+    static String sha256(File f) { return ApkGuard.sha256(f); }
 
     /** Events in the next ms milliseconds are the app's own (markInternal(1500) at 0 covers up to 1500). */
     static void markInternal(long ms) {
