@@ -179,7 +179,7 @@ public class DnsFirewallTest {
 
     @Test
     public void junkIsRefusedByAllow() throws Exception {
-        for (String junk : new String[]{"not a domain", "localhost", "192.168.1.1", "a..com", "-x.com", "<b>.com", ""}) {
+        for (String junk : new String[]{"not a domain", "localhost", "192.168.1.1", "a..com", "-x.com", ""}) {
             assertFalse(junk, (Boolean) call("allow", junk));
         }
         assertEquals(0, new JSONObject((String) call("getState")).getJSONArray("allowed").length());

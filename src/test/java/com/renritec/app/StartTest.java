@@ -25,9 +25,12 @@ public class StartTest {
     @Test
     public void launcherShowsHomePageWithBridgesServicesAndAlarm() {
         Application app = RuntimeEnvironment.getApplication();
-        // The user armed the honeypot and switched Charger Guard's background alerts on earlier.
+        // The user armed the honeypot and switched Charger Guard's background alerts, APK Guard
+        // and Guardian Alert on earlier.
         HoneypotStore.setArmed(app, true);
         ChargerGuardService.sp(app).edit().putBoolean("enabled", true).commit();
+        ApkGuard.sp(app).edit().putBoolean("enabled", true).commit();
+        GuardianAlert.sp(app).edit().putBoolean("enabled", true).commit();
 
         MainActivity a = Ui.launch().get();
         WebView w = Ui.web(a);
@@ -44,6 +47,8 @@ public class StartTest {
         }
         assertTrue(started.toString(), started.contains(HoneypotService.class.getName()));
         assertTrue(started.toString(), started.contains(ChargerGuardService.class.getName()));
+        assertTrue(started.toString(), started.contains(ApkWatcherService.class.getName()));
+        assertTrue(started.toString(), started.contains(GuardianService.class.getName()));
 
         ShadowAlarmManager.ScheduledAlarm alarm =
                 shadowOf((AlarmManager) a.getSystemService(Context.ALARM_SERVICE))
