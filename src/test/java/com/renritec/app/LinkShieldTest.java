@@ -90,6 +90,12 @@ public class LinkShieldTest {
         assertTrue(restore.contains(Base64.encodeToString(
                 ev.toString().getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP)));
 
+        // So does the dashboard's own reload button.
+        w.evaluateJavascript("0", null);
+        Ui.call(a, "RenriTecAndroid", "restoreShieldStateFromDashboard");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(restore, shadowOf(w).getLastEvaluatedJavascript());
+
         Ui.call(a, "RenriTecAndroid", "resetShieldState");
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(shield().contains("shield_events"));
@@ -148,5 +154,11 @@ public class LinkShieldTest {
             assertEquals(cases[i][0], cases[i][2], e.getString("matchedDomain"));
         }
         assertTrue(ev.getJSONObject(3).getString("reason").contains("different alphabet"));
+        // CHECK links get the review notice.
+        boolean review = false;
+        for (Notification n : shadowOf(a.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            review |= "Link needs review".equals(n.extras.getString(Notification.EXTRA_TITLE));
+        }
+        assertTrue(review);
     }
 }
