@@ -74,13 +74,17 @@ public class ApkGuardTest {
 
     /** A risky APK (accessibility + SMS + overlay + DexClassLoader, as ApkScannerTest builds it). */
     File risky(String pkg) throws Exception {
-        ApkScannerTest h = new ApkScannerTest();
-        h.tmp = tmp;
-        return h.apk(pkg, "<uses-permission android:name=\"android.permission.RECEIVE_SMS\"/>"
+        return apks().apk(pkg, "<uses-permission android:name=\"android.permission.RECEIVE_SMS\"/>"
                 + "<uses-permission android:name=\"android.permission.SYSTEM_ALERT_WINDOW\"/>"
                 + "<application android:label=\"Flash Update\">" + ApkScannerTest.LAUNCHER
                 + "<service android:name=\".Acc\" android:permission=\"android.permission.BIND_ACCESSIBILITY_SERVICE\"/>"
                 + "</application>", ApkScannerTest.dex("Ldalvik/system/DexClassLoader;", "<init>"));
+    }
+
+    ApkScannerTest apks() {
+        ApkScannerTest h = new ApkScannerTest();
+        h.tmp = tmp;
+        return h;
     }
 
     Object call(String name, Object... args) throws Exception {
@@ -145,13 +149,13 @@ public class ApkGuardTest {
         return null;
     }
 
-    void installAndBroadcast(String pkg, File apk) {
+    void installAndBroadcast(String pkg, String label, File apk) {
         PackageInfo pi = new PackageInfo();
         pi.packageName = pkg;
         pi.applicationInfo = new ApplicationInfo();
         pi.applicationInfo.packageName = pkg;
         pi.applicationInfo.sourceDir = apk.getPath();
-        pi.applicationInfo.nonLocalizedLabel = "Flash Update";
+        pi.applicationInfo.nonLocalizedLabel = label;
         shadowOf(app.getPackageManager()).installPackage(pi);
         shadowOf(app.getPackageManager()).setInstallSourceInfo(pkg, "com.android.chrome", "com.google.android.packageinstaller");
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
@@ -194,13 +198,15 @@ public class ApkGuardTest {
         }
         assertFalse(apk.exists());
         assertTrue(c.get().isFinishing());
+        // Keeps ApkScanActivity.isAlive() false for later tests in this JVM.
+        c.pause().stop().destroy();
     }
 
     @Test
     public void sideloadedRiskyAppRaisesUninstallAlertAndSameBytesReuseTheResult() throws Exception {
         startWatcher(true);
         File apk = risky("com.flash.rat");
-        installAndBroadcast("com.flash.rat", apk);
+        installAndBroadcast("com.flash.rat", "Flash Update", apk);
         Notification n = await(() -> alert("Dangerous app installed: Flash Update"));
         assertNotNull(n);
         assertEquals("Uninstall now", n.actions[0].title.toString());
@@ -211,9 +217,15 @@ public class ApkGuardTest {
 
         // A second app with the same bytes is alerted from the cached result, without a new scan.
         app.getSystemService(NotificationManager.class).cancelAll();
-        installAndBroadcast("com.flash.rat.two", apk);
+        installAndBroadcast("com.flash.rat.two", "Flash Update", apk);
         assertNotNull(await(() -> alert("Dangerous app installed: Flash Update")));
         assertEquals(1, state().getJSONArray("history").length());
+
+        // A plain app gets only the quiet "checked" notice, no alert.
+        app.getSystemService(NotificationManager.class).cancelAll();
+        installAndBroadcast("com.example.notes", "Notes", apks().plainApk());
+        assertEquals("No red flags found.", await(() -> alert("RATGuard checked Notes")).extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(1, shadowOf(app.getSystemService(NotificationManager.class)).size());
     }
 
     @Test
@@ -221,7 +233,7 @@ public class ApkGuardTest {
         startWatcher(false);
         ShadowSettings.setCanDrawOverlays(true);
         Files.copy(risky("com.off.dl").toPath(), new File(download, "off.apk").toPath());
-        installAndBroadcast("com.off.app", risky("com.off.app"));
+        installAndBroadcast("com.off.app", "Flash Update", risky("com.off.app"));
         for (int i = 0; i < 40; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));

@@ -122,6 +122,14 @@ public class ApkScannerTest {
         assertEquals(5, stages.size());
         assertEquals(VirusTotalClient.NO_KEY, r.vtStatus);
 
+        // SMS + overlay without accessibility: 15 + 10 = 25 = SUSPICIOUS_AT.
+        r = scan(apk("com.sms.overlay", "<uses-permission android:name=\"android.permission.RECEIVE_SMS\"/>"
+                + "<uses-permission android:name=\"android.permission.SYSTEM_ALERT_WINDOW\"/>"
+                + "<application android:label=\"Sms Tool\">" + LAUNCHER + "</application>",
+                dex("Ljava/lang/StringBuilder;", "append")), null, -1);
+        assertEquals(25, r.score);
+        assertEquals("SUSPICIOUS", r.verdict);
+
         r = scan(plainApk(), null, -1);
         assertEquals("NO_RED_FLAGS", r.verdict);
         assertEquals(0, r.score);
@@ -169,7 +177,7 @@ public class ApkScannerTest {
             assertEquals("NO_RED_FLAGS", r.verdict);
         } finally {
             System.clearProperty("renritec.vt.url");
-            vt.destroy();
+            vt.destroyForcibly().waitFor();
         }
     }
 
