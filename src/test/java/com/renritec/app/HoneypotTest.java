@@ -22,6 +22,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.math.BigInteger;
+import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -43,6 +46,7 @@ public class HoneypotTest {
         // in-memory state of earlier tests in this class loader
         set(HoneypotIncidents.class, "cur", null);
         set(HoneypotEngine.class, "internalUntil", 0L);
+        HoneypotService.running = false;
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         MainActivity a = Robolectric.buildActivity(MainActivity.class,
@@ -55,6 +59,12 @@ public class HoneypotTest {
         Field x = c.getDeclaredField(f);
         x.setAccessible(true);
         x.set(null, v);
+    }
+
+    private static Object get(Object o, String f) throws Exception {
+        Field x = o.getClass().getDeclaredField(f);
+        x.setAccessible(true);
+        return x.get(o);
     }
 
     private JSONObject call(String name, Object... args) throws Exception {
@@ -75,6 +85,11 @@ public class HoneypotTest {
 
     private static File file(JSONArray decoys, int i) {
         return HoneypotEngine.fileOf(decoys.optJSONObject(i));
+    }
+
+    private static String sha256(File f) throws Exception {
+        return String.format("%064x", new BigInteger(1,
+                MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(f.toPath()))));
     }
 
     private static void overwrite(File f, String s) throws Exception {
@@ -101,7 +116,7 @@ public class HoneypotTest {
             JSONObject x = d.getJSONObject(i);
             File f = file(d, i);
             assertTrue(f.getPath(), f.getPath().startsWith(Environment.getExternalStorageDirectory().getPath()));
-            assertEquals(x.getString("hash"), HoneypotEngine.sha256(f));
+            assertEquals(x.getString("hash"), sha256(f));
             assertEquals("intact", x.getString("state"));
             assertFalse(x.getString("code").isEmpty());
         }
@@ -176,7 +191,7 @@ public class HoneypotTest {
     }
 
     @Test
-    public void watcherServiceReArmsATamperedDecoy() throws Exception {
+    public void watcherServiceReArmsATamperedDecoySelfTestsAndStopsOnDisarm() throws Exception {
         JSONArray d = armedDecoys();
         org.robolectric.android.controller.ServiceController<HoneypotService> sc =
                 Robolectric.buildService(HoneypotService.class).create().startCommand(0, 1);
@@ -194,7 +209,25 @@ public class HoneypotTest {
             }
             assertEquals("Decoy file deleted", newestIncident().getString("verdict"));
             assertEquals("intact", call("getState").getJSONArray("decoys").getJSONObject(2).getString("state"));
-            assertEquals(d.getJSONObject(2).getString("hash"), HoneypotEngine.sha256(f));
+            assertEquals(d.getJSONObject(2).getString("hash"), sha256(f));
+
+            // self-test: Robolectric's FileObserver reports no reads, so it ends "unsupported" after
+            // 6 s; a read handed to the service's observers makes the next one "verified"
+            assertEquals("testing", call("selfTest").getString("rd_status"));
+            Looper watch = ((android.os.Handler) get(sc.get(), "h")).getLooper();
+            shadowOf(watch).idleFor(java.time.Duration.ofSeconds(7));
+            assertEquals("unsupported", call("getState").getString("rd_status"));
+            call("selfTest");
+            for (Object o : (List<?>) get(sc.get(), "observers")) {
+                ((android.os.FileObserver) o).onEvent(android.os.FileObserver.OPEN, d.getJSONObject(0).getString("name"));
+            }
+            shadowOf(watch).idleFor(java.time.Duration.ofSeconds(7));
+            assertEquals("verified", call("getState").getString("rd_status"));
+
+            // disarming stops the service, and a restart of it stops itself
+            assertFalse(call("disarm").getBoolean("armed"));
+            assertEquals(HoneypotService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+            assertTrue(shadowOf(sc.startCommand(0, 2).get()).isStoppedBySelf());
         } finally {
             sc.destroy();
         }

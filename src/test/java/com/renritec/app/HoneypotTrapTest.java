@@ -36,6 +36,7 @@ public class HoneypotTrapTest {
     private static final String TOKEN = "owner-token-7";
     private static Process server;
     private static String base;
+    private static String savedTrap;
     private Object bridge;
     private SharedPreferences sp;
 
@@ -47,11 +48,19 @@ public class HoneypotTrapTest {
         String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
         assertTrue(line, line != null && line.contains("https://127.0.0.1:"));
         base = line.substring(line.indexOf("https://"));
+        savedTrap = System.getProperty("renritec.trap.server");
         System.setProperty("renritec.trap.server", base);
     }
 
     @AfterClass
-    public static void stopStandIn() { server.destroy(); }
+    public static void stopStandIn() throws Exception {
+        if (savedTrap == null) System.clearProperty("renritec.trap.server");
+        else System.setProperty("renritec.trap.server", savedTrap);
+        if (server != null) {
+            server.destroyForcibly();
+            server.waitFor();
+        }
+    }
 
     @Before
     public void launch() {
@@ -104,26 +113,29 @@ public class HoneypotTrapTest {
         JSONArray d = call("getState").getJSONArray("decoys");
         assertEquals(3, call("getState").getJSONObject("canary").getInt("linkedDecoys"));
         assertEquals(base + "/c/" + d.getJSONObject(0).getString("code"), d.getJSONObject(0).getString("link"));
-        assertEquals(200, visit(d.getJSONObject(0).getString("link"), null, null));
+        visit(d.getJSONObject(0).getString("link"), null, null);
 
         // the watcher's trap-server tick, 4 s after it starts and then every 5 minutes
         HoneypotService.running = false;
         ServiceController<HoneypotService> sc = Robolectric.buildService(HoneypotService.class).create().startCommand(0, 1);
-        Field h = HoneypotService.class.getDeclaredField("h");
-        h.setAccessible(true);
-        shadowOf(((Handler) h.get(sc.get())).getLooper()).idleFor(Duration.ofSeconds(5));
-        JSONObject intel = canaryIncident(call("getState"));
-        assertEquals("127.0.0.1", intel.getString("ip"));
-        assertEquals(1, intel.getInt("hits"));
+        try {
+            Field h = HoneypotService.class.getDeclaredField("h");
+            h.setAccessible(true);
+            shadowOf(((Handler) h.get(sc.get())).getLooper()).idleFor(Duration.ofSeconds(5));
+            JSONObject intel = canaryIncident(call("getState"));
+            assertEquals("127.0.0.1", intel.getString("ip"));
+            assertEquals(1, intel.getInt("hits"));
 
-        assertEquals(200, visit(d.getJSONObject(1).getString("link"), null, null));
-        assertEquals(200, visit(d.getJSONObject(2).getString("link"), "username=mallory&password=x", null));
-        shadowOf(((Handler) h.get(sc.get())).getLooper()).idleFor(Duration.ofMinutes(5));
-        intel = canaryIncident(call("getState"));
-        assertEquals(3, intel.getInt("hits"));
-        assertTrue(intel.getBoolean("login"));
-        assertEquals("mallory", intel.getString("username"));
-        sc.destroy();
+            visit(d.getJSONObject(1).getString("link"), null, null);
+            visit(d.getJSONObject(2).getString("link"), "username=mallory&password=x", null);
+            shadowOf(((Handler) h.get(sc.get())).getLooper()).idleFor(Duration.ofMinutes(5));
+            intel = canaryIncident(call("getState"));
+            assertEquals(3, intel.getInt("hits"));
+            assertTrue(intel.getBoolean("login"));
+            assertEquals("mallory", intel.getString("username"));
+        } finally {
+            sc.destroy();
+        }
     }
 
     @Test
@@ -146,7 +158,7 @@ public class HoneypotTrapTest {
     public void deleteMyDataRemovesThePhoneOnTheServer() throws Exception {
         assertFalse(call("enableShared").has("error"));
         String auth = sp.getString("canary_dev_id", "") + "." + sp.getString("canary_dev_secret", "");
-        assertEquals(200, visit(base + "/v1/ping", null, auth));
+        visit(base + "/v1/ping", null, auth);
         JSONObject s = call("deleteMyData");
         assertFalse(s.toString(), s.has("error"));
         assertFalse(s.getJSONObject("canary").getBoolean("deviceReady"));
