@@ -21,7 +21,6 @@ import android.webkit.WebView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -39,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class HoneypotTest {
     private Application app;
-    private Object bridge;
+    private MainActivity screen;
 
     @Before
     public void setUp() throws Exception {
@@ -52,7 +51,7 @@ public class HoneypotTest {
         MainActivity a = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         WebView w = a.findViewById(a.getResources().getIdentifier("webView", "id", a.getPackageName()));
-        bridge = shadowOf(w).getJavascriptInterface("HoneypotAndroid");
+        screen = a;
     }
 
     private static void set(Class<?> c, String f, Object v) throws Exception {
@@ -68,13 +67,7 @@ public class HoneypotTest {
     }
 
     private JSONObject call(String name, Object... args) throws Exception {
-        for (Method m : bridge.getClass().getMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                return new JSONObject((String) m.invoke(bridge, args));
-            }
-        }
-        throw new NoSuchMethodException(name);
+        return new JSONObject((String) Ui.call(screen, "HoneypotAndroid", name, args));
     }
 
     private JSONArray armedDecoys() throws Exception {

@@ -13,7 +13,6 @@ import android.webkit.WebView;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Paths;
@@ -37,7 +36,7 @@ public class HoneypotTrapTest {
     private static Process server;
     private static String base;
     private static String savedTrap;
-    private Object bridge;
+    private MainActivity screen;
     private SharedPreferences sp;
 
     @BeforeClass
@@ -67,18 +66,12 @@ public class HoneypotTrapTest {
         MainActivity a = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         WebView w = a.findViewById(a.getResources().getIdentifier("webView", "id", a.getPackageName()));
-        bridge = shadowOf(w).getJavascriptInterface("HoneypotAndroid");
+        screen = a;
         sp = HoneypotStore.sp(a);
     }
 
     private JSONObject call(String name, Object... args) throws Exception {
-        for (Method m : bridge.getClass().getMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                return new JSONObject((String) m.invoke(bridge, args));
-            }
-        }
-        throw new NoSuchMethodException(name);
+        return new JSONObject((String) Ui.call(screen, "HoneypotAndroid", name, args));
     }
 
     /** Status of a request from outside: GET the link, or POST the given form to it. */
