@@ -97,7 +97,8 @@ public class GuardianService extends Service {
 
     /**
      * Every app that came to the foreground since the last look, oldest first. A payment app
-     * during an unknown call is level 2, a remote-control app level 3.
+     * during an unknown call is level 2, a remote-control app level 3; other calls get the
+     * known-call check instead.
      */
     private void foregroundApps(Context c) {
         UsageStatsManager usm = (UsageStatsManager) getSystemService(USAGE_STATS_SERVICE);
@@ -109,7 +110,7 @@ public class GuardianService extends Service {
             if (e.getEventType() != UsageEvents.Event.MOVE_TO_FOREGROUND) continue;
             String pkg = e.getPackageName();
             if (GuardianAlert.countsAsUse(pkg)) GuardianAlert.markUsed(c);
-            GuardianAlert.onAppDuringKnownCall(c, pkg);
+            if (!GuardianAlert.active(c)) GuardianAlert.onAppDuringKnownCall(c, pkg);
             GuardianAlert.onWindowOpened(c, pkg, e.getClassName());
             if (!GuardianAlert.active(c)) continue;
             if (GuardianAlert.PAY.contains(pkg))
