@@ -137,6 +137,15 @@ public class HoneypotTest {
         assertEquals("modified", call("getState").getJSONArray("decoys").getJSONObject(0).getString("state"));
         assertEquals("High risk: Decoy file modified",
                 lastAlert().extras.getString(Notification.EXTRA_TITLE));
+
+        // A link review notice posted after it keeps its own tap target, and leaves the alert's alone.
+        MainActivity.showReviewNotification("http://example.org", "Not encrypted");
+        Intent review = null;
+        for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications())
+            if ("Link needs review".equals(n.extras.getString(Notification.EXTRA_TITLE))) review = shadowOf(n.contentIntent).getSavedIntent();
+        Intent alert = shadowOf(lastAlert().contentIntent).getSavedIntent();
+        assertTrue(alert.hasExtra("open_honeypot") && !alert.hasExtra("open_link_shield"));
+        assertTrue(review.hasExtra("open_link_shield") && !review.hasExtra("open_honeypot"));
     }
 
     @Test
