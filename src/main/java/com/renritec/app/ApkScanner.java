@@ -174,7 +174,8 @@ final class ApkScanner implements VirusTotalClient.Cancel {
         for (Finding f : r.findings) sum += f.points;
         r.score = Math.min(100, sum);
         // A file that is no APK is INCONCLUSIVE unless VirusTotal alone already makes it risky:
-        // 75 points → DANGEROUS, 30 → SUSPICIOUS, 10 → NO_RED_FLAGS (APK) or INCONCLUSIVE.
+        // 60 points (3+ engines) → DANGEROUS, 30 (1-2 engines) → SUSPICIOUS, 10 (suspicious only)
+        // → NO_RED_FLAGS (APK) or INCONCLUSIVE.
         r.verdict = r.score >= DANGER_AT ? DANGEROUS : r.score >= SUSPICIOUS_AT ? SUSPICIOUS
                 : mf != null ? NO_RED_FLAGS : INCONCLUSIVE;
         r.label = mf != null ? label(r.pkg) : r.pkg;

@@ -75,7 +75,7 @@ final class HoneypotBridge {
 
     @JavascriptInterface
     public String verifyNow() {
-        HoneypotEngine.verify(activity, true);
+        if (HoneypotStore.armed(activity)) HoneypotEngine.verify(activity, true);
         return getState();
     }
 

@@ -233,6 +233,10 @@ public class HoneypotTest {
         } finally {
             sc.destroy();
         }
+        // Check now while disarmed records nothing and writes nothing back
+        assertTrue(file(d, 1).delete());
+        assertEquals(1, call("verifyNow").getJSONArray("incidents").getJSONObject(0).getJSONArray("events").length());
+        assertFalse(file(d, 1).exists());
     }
 
     @Test
