@@ -641,12 +641,13 @@ public class GuardianAlert {
             Notification.Builder b = Build.VERSION.SDK_INT >= 26
                     ? new Notification.Builder(c, "otp_guard")
                     : new Notification.Builder(c).setPriority(Notification.PRIORITY_HIGH);
-            // A fixed id means each new OTP notice replaces the previous one. It dismisses itself
-            // after 5 minutes.
+            // A fixed id means each new OTP notice replaces the previous one. From API 26 it
+            // dismisses itself after 5 minutes.
+            if (Build.VERSION.SDK_INT >= 26) b.setTimeoutAfter(300_000);
             nm.notify(7420, b.setSmallIcon(android.R.drawable.ic_dialog_alert)
                     .setContentTitle(title).setContentText(body)
                     .setStyle(new Notification.BigTextStyle().bigText(body))
-                    .setAutoCancel(true).setTimeoutAfter(300_000).build());
+                    .setAutoCancel(true).build());
         } catch (Exception e) { log(c, 0, "OTP notice failed: " + e); }
     }
 

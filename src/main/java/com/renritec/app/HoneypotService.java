@@ -138,7 +138,10 @@ public class HoneypotService extends Service {
 
     /* --------------------------- watchers --------------------------- */
 
-    private void startObservers() {
+    // Synchronized with stopObservers: a rebuild on the watch thread may meet onDestroy's stop on
+    // the main thread, and nothing is watched once the service is no longer running.
+    private synchronized void startObservers() {
+        if (!running) return;
         // one observer per decoy folder (FileObserver does not recurse)
         Set<String> folders = new HashSet<>();
         JSONArray decoys = HoneypotStore.decoys(this);
@@ -167,7 +170,7 @@ public class HoneypotService extends Service {
         }
     }
 
-    private void stopObservers() {
+    private synchronized void stopObservers() {
         for (FileObserver o : observers) {
             try { o.stopWatching(); } catch (Exception ignored) {}
         }
@@ -197,11 +200,13 @@ public class HoneypotService extends Service {
         String id = d.optString("id");
         boolean readish = (ev & READ_MASK) != 0 && (ev & (FileObserver.MODIFY | FileObserver.CLOSE_WRITE)) == 0;
 
-        // reads caused by the self-test are the test itself, not a threat
+        // reads caused by the self-test are the test itself, not a threat; the read's later
+        // ACCESS and CLOSE events fall in the throttle below
         if (readish && now < selfTestUntil && id.equals(selfTestId)) {
             HoneypotStore.sp(this).edit()
                     .putString("rd_status", "verified").putLong("rd_time", now).apply();
             selfTestUntil = 0;
+            lastRead.put(id, now);
             return;
         }
         // our own checksum reads come from our own process — ignore
@@ -213,8 +218,9 @@ public class HoneypotService extends Service {
         if (readish) {
             Long lr = lastRead.get(id);
             // Per-decoy throttle. An OPEN within 2000 ms of the last recorded read is dropped, and
-            // other reads within 6000 ms are dropped. lastRead only moves when a read is recorded,
-            // so with a read at 0, an ACCESS at 4000 is dropped and one at 7000 is recorded.
+            // other reads within 6000 ms are dropped. lastRead only moves when a read is recorded
+            // or is the self-test's, so with a read at 0, an ACCESS at 4000 is dropped and one at
+            // 7000 is recorded.
             long gap = (ev == FileObserver.OPEN) ? 2000 : 6000;
             if (lr != null && now - lr < gap) return;
             lastRead.put(id, now);

@@ -110,7 +110,9 @@ final class HoneypotStore {
 
     /** Removes the whole incident history. */
     static void clearIncidents(Context c) {
-        sp(c).edit().remove("incidents").apply();
+        synchronized (LOCK) {
+            sp(c).edit().remove("incidents").apply();
+        }
     }
 
     static int unresolvedAlerts(Context c) {

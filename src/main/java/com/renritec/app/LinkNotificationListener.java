@@ -347,8 +347,10 @@ public class LinkNotificationListener extends NotificationListenerService {
         for (int i = 0; i < cleanHost.length(); i++) {
             char c = cleanHost.charAt(i);
             Character mapped = CONFUSABLES.get(c);
+            // Callers pass the host lowercased, so a letter is also looked up by its capital form.
+            if (mapped == null) mapped = CONFUSABLES.get(Character.toUpperCase(c));
             if (mapped != null) {
-                normalized.append(mapped.charValue());
+                normalized.append(Character.toLowerCase(mapped.charValue()));
                 hasConfusable = true;
             } else {
                 normalized.append(c);

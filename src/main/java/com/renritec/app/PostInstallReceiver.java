@@ -86,8 +86,9 @@ public class PostInstallReceiver extends BroadcastReceiver {
         if (!BUSY.add(pkg)) return;
         POOL.execute(new Runnable() { public void run() {
             // Every failure is swallowed so the remove below always runs. Otherwise the package
-            // would stay marked busy and never be scanned again.
-            try { handle(app, pkg); } catch (Throwable e) { }
+            // would stay marked busy and never be scanned again. A failure also takes down the
+            // progress notice (id base, as in handle).
+            try { handle(app, pkg); } catch (Throwable e) { cancel(app, pkg.hashCode() & 0x3fffff); }
             BUSY.remove(pkg);
         } });
     }

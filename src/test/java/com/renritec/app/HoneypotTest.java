@@ -220,11 +220,18 @@ public class HoneypotTest {
             shadowOf(watch).idleFor(java.time.Duration.ofSeconds(7));
             assertEquals("unsupported", call("getState").getString("rd_status"));
             call("selfTest");
+            String incidents = call("getState").getJSONArray("incidents").toString();
+            // the test read's open, access and close are all the test's, none an incident
+            for (int i = 0; i < 100 && HoneypotEngine.isInternal(); i++) Thread.sleep(50);
             for (Object o : (List<?>) get(sc.get(), "observers")) {
-                ((android.os.FileObserver) o).onEvent(android.os.FileObserver.OPEN, d.getJSONObject(0).getString("name"));
+                for (int ev : new int[]{android.os.FileObserver.OPEN, android.os.FileObserver.ACCESS,
+                        android.os.FileObserver.CLOSE_NOWRITE}) {
+                    ((android.os.FileObserver) o).onEvent(ev, d.getJSONObject(0).getString("name"));
+                }
             }
             shadowOf(watch).idleFor(java.time.Duration.ofSeconds(7));
             assertEquals("verified", call("getState").getString("rd_status"));
+            assertEquals(incidents, call("getState").getJSONArray("incidents").toString());
 
             // disarming stops the service, and a restart of it stops itself
             assertFalse(call("disarm").getBoolean("armed"));
