@@ -127,7 +127,7 @@ final class HoneypotAttribution {
     private static boolean allFiles(PackageManager pm, PackageInfo pi) {
         if (pi.requestedPermissions == null) return false;
         for (String r : pi.requestedPermissions) {
-            if ("android.permission.MANAGE_EXTERNAL_STORAGE".equals(r)) return true;
+            if (android.Manifest.permission.MANAGE_EXTERNAL_STORAGE.equals(r)) return true;
         }
         return pm.checkPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE, pi.packageName)
                 == PackageManager.PERMISSION_GRANTED;

@@ -113,7 +113,7 @@ final class HoneypotCanary {
                     .put("enabled", configured(ctx) && shared(ctx))
                     .put("paused", paused(ctx)).put("serverSet", serverSet())
                     .put("deviceReady", !sp.getString("canary_dev_id", "").isEmpty())
-                    .put("pollMinutes", 5).put("privacyUrl", "");
+                    .put("pollMinutes", 5).put("privacyUrl", PRIVACY_POLICY_URL);
             o.put("url", base(ctx));
             o.put("status", sp.getString("canary_status", ""));
             o.put("error", sp.getString("canary_error", ""));
@@ -182,9 +182,9 @@ final class HoneypotCanary {
     static String enableShared(Context ctx) {
         if (!serverSet()) return "This build has no trap server address yet.";
         SharedPreferences sp = HoneypotStore.sp(ctx);
-        String ob = sp.getString("canary_mode", ""),
-                ou = sp.getString("canary_url", ""), or = sp.getString("canary_reg", "");
-        boolean op = sp.getBoolean("canary_paused", false);
+        String oldMode = sp.getString("canary_mode", ""),
+                oldUrl = sp.getString("canary_url", ""), oldReg = sp.getString("canary_reg", "");
+        boolean oldPaused = sp.getBoolean("canary_paused", false);
         // On the shared server the ping goes through ensureDevice, so the first successful enable
         // also signs the phone up.
         sp.edit().putString("canary_mode", "shared").putBoolean("canary_paused", false).putString("canary_url", cleanUrl(server()))
@@ -193,8 +193,8 @@ final class HoneypotCanary {
         if (err != null) {
             // Only mode, URL, registration signature and pause flag are restored. The status
             // written by the failed ping stays.
-            sp.edit().putString("canary_mode", ob).putString("canary_url", ou)
-                    .putString("canary_reg", or).putBoolean("canary_paused", op).apply();
+            sp.edit().putString("canary_mode", oldMode).putString("canary_url", oldUrl)
+                    .putString("canary_reg", oldReg).putBoolean("canary_paused", oldPaused).apply();
             return err;
         }
         if (HoneypotStore.armed(ctx)) register(ctx, true);

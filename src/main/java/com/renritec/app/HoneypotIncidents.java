@@ -349,7 +349,7 @@ final class HoneypotIncidents {
                     if (at != null) inc.put("attribution", new JSONObject(at.toString()));
                     inc.put("confidence", rel.optString("confidence", "unknown"));
                 } else {
-                    inc.put("attribution", new org.json.JSONObject()
+                    inc.put("attribution", new JSONObject()
                             .put("suspects", new JSONArray())
                             .put("usageAccess", GuardianAlert.usageOk(app)));
                     inc.put("confidence", "unknown");

@@ -156,7 +156,7 @@ public class HoneypotService extends Service {
                     if (path == null || h == null) return;
                     // Keep only the low event bits so that flag bits set alongside an event do not
                     // break the exact comparisons such as ev == FileObserver.OPEN in handle.
-                    final int ev = event & 0x0FFF;
+                    final int ev = event & FileObserver.ALL_EVENTS;
                     // onEvent runs on the observer's own thread. Every event is handed to the
                     // single watch thread, so lastRead, pendingVerify and the rename fields are
                     // only ever touched from one thread.
@@ -342,8 +342,7 @@ public class HoneypotService extends Service {
         JSONArray decoys = HoneypotStore.decoys(c);
         JSONObject d = decoys.length() > 0 ? decoys.optJSONObject(0) : null;
         if (d == null) return;
-        final JSONObject t = d;
-        selfTestId = t.optString("id");
+        selfTestId = d.optString("id");
         // The read window of 5500 ms closes before the 6000 ms timeout below, so a late read
         // cannot flip "unsupported" back to "verified".
         selfTestUntil = System.currentTimeMillis() + 5500;
@@ -354,7 +353,7 @@ public class HoneypotService extends Service {
                     // The read is made off the watch thread, 500 ms after the window opens, so the
                     // event reaches handle while selfTestUntil is set.
                     Thread.sleep(500);
-                    FileInputStream in = new FileInputStream(HoneypotEngine.fileOf(t));
+                    FileInputStream in = new FileInputStream(HoneypotEngine.fileOf(d));
                     try { in.read(); } finally { in.close(); }
                 } catch (Exception ignored) {}
             }
@@ -398,7 +397,7 @@ public class HoneypotService extends Service {
                 }
             } catch (Exception ignored) {}
             // Reschedules every 5 minutes even when the canary call throws.
-            if (h != null) h.postDelayed(this, 5 * 60 * 1000);
+            if (h != null) h.postDelayed(this, HoneypotCanary.POLL_MS);
         }
     };
 
