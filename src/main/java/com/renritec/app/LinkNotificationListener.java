@@ -33,7 +33,7 @@ public class LinkNotificationListener extends NotificationListenerService {
 
     private static final Pattern URL_PATTERN =
             Pattern.compile(
-                    "(?i)\\b((?:https?://|www\\.)[^\\s<>\\\"'<>]+)");
+                    "(?i)\\b((?:https?://|www\\.)[^\\s<>\\\"']+)");
 
     private static final Pattern IP_PATTERN =
             Pattern.compile(
@@ -403,14 +403,14 @@ public class LinkNotificationListener extends NotificationListenerService {
     }
 
     /**
-     * Returns {verdict, reason}. The second parameter receives the context window around the URL,
-     * not the whole notification. Rules run in order and the first match wins: URL-structure
+     * Returns {verdict, reason}. The second parameter is the context window around the URL, not
+     * the whole notification. Rules run in order and the first match wins: URL-structure
      * tests, then keyword combinations, then the scheme.
      */
-    private String[] check(String url, String notificationText) {
+    private String[] check(String url, String contextWindow) {
         String original = url.trim();
         String lower = original.toLowerCase();
-        String message = notificationText == null ? "" : notificationText.toLowerCase();
+        String message = contextWindow == null ? "" : contextWindow.toLowerCase();
 
         if (lower.contains("xn--")) {
             return new String[]{
