@@ -1,5 +1,7 @@
 package com.renritec.app;
 
+import android.util.TypedValue;
+
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -284,11 +286,11 @@ final class ApkParsers {
         int dataType = (ap + 15 < d.length) ? (d[ap + 15] & 0xff) : 0;
         long raw = le32(d, ap + 8), data = le32(d, ap + 16);
         switch (dataType) {
-            case 0x03: return poolStr(pool, (int) data);     // string
-            case 0x12: return data != 0 ? "true" : "false";  // boolean
-            case 0x11: // int hex
-            case 0x10: return String.valueOf((int) data);    // int dec
-            case 0x01: return "@0x" + Long.toHexString(data); // reference
+            case TypedValue.TYPE_STRING: return poolStr(pool, (int) data);
+            case TypedValue.TYPE_INT_BOOLEAN: return data != 0 ? "true" : "false";
+            case TypedValue.TYPE_INT_HEX:
+            case TypedValue.TYPE_INT_DEC: return String.valueOf((int) data);
+            case TypedValue.TYPE_REFERENCE: return "@0x" + Long.toHexString(data);
             // 0xFFFFFFFF marks "no raw string".
             default: return raw != 0xFFFFFFFFL ? poolStr(pool, (int) raw) : "";
         }

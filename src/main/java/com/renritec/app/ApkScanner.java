@@ -128,8 +128,8 @@ final class ApkScanner implements VirusTotalClient.Cancel {
         ZipFile z = null;
         try {
             z = new ZipFile(file);
-            ZipEntry me = z.getEntry("AndroidManifest.xml");
-            if (me != null) mf = ApkParsers.parseManifest(read(z, me));
+            ZipEntry manifestEntry = z.getEntry("AndroidManifest.xml");
+            if (manifestEntry != null) mf = ApkParsers.parseManifest(read(z, manifestEntry));
             if (cancelled) return stop(r);
             stage(2);
             // Only top-level classes.dex, classes2.dex, ... are code Android loads.

@@ -258,7 +258,7 @@ public class ApkWatcherService extends Service {
           String lower = localUri.toLowerCase(Locale.ROOT);
           // Either test admits the file, since the local name may lack ".apk".
           if (lower.endsWith(".apk") || "application/vnd.android.package-archive".equals(mime)) {
-            String path = android.net.Uri.parse(localUri).getPath();
+            String path = Uri.parse(localUri).getPath();
             if (path != null) onApk(path, url, null, null);
           }
         } catch (Exception ignored) {

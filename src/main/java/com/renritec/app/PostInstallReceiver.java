@@ -305,10 +305,10 @@ public class PostInstallReceiver extends BroadcastReceiver {
         return m;
     }
 
-    private static android.app.Notification.Builder builder(Context c, String channel) {
+    private static Notification.Builder builder(Context c, String channel) {
         return Build.VERSION.SDK_INT >= 26
-                ? new android.app.Notification.Builder(c, channel)
-                : new android.app.Notification.Builder(c);
+                ? new Notification.Builder(c, channel)
+                : new Notification.Builder(c);
     }
 
     private static void cancel(Context c, int base) {
@@ -324,7 +324,7 @@ public class PostInstallReceiver extends BroadcastReceiver {
         try {
             NotificationManager m = nm(c);
             if (m == null) return;
-            android.app.Notification.Builder b = builder(c, CH_OK);
+            Notification.Builder b = builder(c, CH_OK);
             b.setSmallIcon(android.R.drawable.ic_lock_idle_lock)
                     .setContentTitle("RATGuard is checking " + label)
                     .setContentText("This takes about a minute.")
@@ -338,7 +338,7 @@ public class PostInstallReceiver extends BroadcastReceiver {
         try {
             NotificationManager m = nm(c);
             if (m == null) return;
-            android.app.Notification.Builder b = builder(c, CH_OK);
+            Notification.Builder b = builder(c, CH_OK);
             b.setSmallIcon(android.R.drawable.ic_lock_idle_lock)
                     .setContentTitle(title)
                     .setContentText(text)
@@ -362,7 +362,7 @@ public class PostInstallReceiver extends BroadcastReceiver {
                     "postinstall", null, null, owner);
             open.putExtra("apk_pkg", pkg);
             PendingIntent piOpen = PendingIntent.getActivity(c, base + 10, open, flags);
-            PendingIntent piKill = PendingIntent.getActivity(c, base + 11,
+            PendingIntent piUninstall = PendingIntent.getActivity(c, base + 11,
                     ApkGuard.uninstallIntent(pkg), flags);
 
             boolean danger = "DANGEROUS".equals(r.verdict);
@@ -371,17 +371,17 @@ public class PostInstallReceiver extends BroadcastReceiver {
                     ? "RATGuard found serious warning signs (like remote-access malware). Uninstall it now."
                     : "RATGuard found warning signs in this app. Uninstall it unless you fully trust it.";
 
-            android.app.Notification.Builder b = builder(c, "apk_guard_alert");
+            Notification.Builder b = builder(c, "apk_guard_alert");
             b.setSmallIcon(android.R.drawable.ic_dialog_alert)
                     .setContentTitle(title)
                     .setContentText(text)
-                    .setStyle(new android.app.Notification.BigTextStyle().bigText(text))
+                    .setStyle(new Notification.BigTextStyle().bigText(text))
                     .setContentIntent(piOpen)
                     .setAutoCancel(true)
-                    .setCategory(android.app.Notification.CATEGORY_ALARM)
+                    .setCategory(Notification.CATEGORY_ALARM)
                     .setFullScreenIntent(piOpen, true) // full-window takeover where allowed
                     .addAction(android.R.drawable.ic_menu_delete,
-                            "Uninstall now", piKill);
+                            "Uninstall now", piUninstall);
             // Posted under base+1 so the earlier cancel(base) of the progress notice cannot remove
             // it.
             m.notify(base + 1, b.build());
