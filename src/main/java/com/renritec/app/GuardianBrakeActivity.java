@@ -42,23 +42,28 @@ public class GuardianBrakeActivity extends Activity {
         stop.setTextSize(54);
         stop.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         stop.setGravity(Gravity.CENTER);
-        outer.addView(stop, new LinearLayout.LayoutParams(-1, -2));
+        outer.addView(stop, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         title = text(24, Color.WHITE, Typeface.BOLD);
         title.setPadding(0, dp(12), 0, dp(14));
-        outer.addView(title, new LinearLayout.LayoutParams(-1, -2));
+        outer.addView(title, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         body = text(18, Color.rgb(230, 247, 255), Typeface.NORMAL);
-        outer.addView(body, new LinearLayout.LayoutParams(-1, -2));
+        outer.addView(body, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         TextView close = button("CLOSE", Color.rgb(0, 255, 157), Color.rgb(2, 16, 19));
         close.setOnClickListener(v -> finish());
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(32);
         outer.addView(close, lp);
 
         TextView trust = button("I know this caller. Trust the number", Color.rgb(3, 12, 24), Color.rgb(155, 174, 188));
         trust.setOnClickListener(v -> { GuardianAlert.trust(this); finish(); });
-        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         tp.topMargin = dp(12);
         outer.addView(trust, tp);
 

@@ -113,7 +113,7 @@ final class GuardianBridge {
         Intent i;
         if ("usage".equals(which)) i = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
         else if ("overlay".equals(which)) i = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, pkg);
-        else if ("listener".equals(which)) i = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
+        else if ("listener".equals(which)) i = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
         else i = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, pkg);
         activity.runOnUiThread(() -> {
             try { activity.startActivity(i); } catch (Exception e) {
